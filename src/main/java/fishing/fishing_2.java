@@ -1,0 +1,23 @@
+package fishing;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class fishing_2 extends MIDlet {
+    public static FishingCanvas gameCanvas;
+
+    public fishing_2() {
+        gameCanvas = new FishingCanvas(this);
+        Display.getDisplay(this).setCurrent(gameCanvas);
+    }
+
+    public void startApp() {
+        gameCanvas.startTimer();
+    }
+
+    public void pauseApp() {}
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+}
