@@ -1256,7 +1256,10 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
     protected final void showNotify() {
         musicTrack = 0;
         repaint();
-        serviceRepaints();
+        try {
+            serviceRepaints();
+        } catch (Exception e) {
+        }
     }
 
     private void setMusic(int track) {

@@ -3,10 +3,10 @@ package fishing;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class fishing_2 extends MIDlet {
+public class FishingMidlet extends MIDlet {
     public static FishingCanvas gameCanvas;
 
-    public fishing_2() {
+    public FishingMidlet() {
         gameCanvas = new FishingCanvas(this);
         Display.getDisplay(this).setCurrent(gameCanvas);
     }
