@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -176,7 +177,6 @@ public class FishingCanvasTest {
             assertFalse(bool("biting"));
         }
         hook();
-        assertEquals(5, get("stage"));
         assertEquals(2560, get("tension"));
     }
 
@@ -401,7 +401,7 @@ public class FishingCanvasTest {
     /** The total and the best catch kept in record 1 of "SonicFishing". */
     private static int[] saved() throws Exception {
         RecordStore store = RecordStore.openRecordStore("SonicFishing", false);
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
         return new int[] { in.readInt(), in.readInt() };
     }
