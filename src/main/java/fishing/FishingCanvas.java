@@ -143,6 +143,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                 subState = 0;
                 stage = 0;
                 level = 0;
+                catches = new int[3];
                 countdown = 50;
                 setIcon(false, 41);
                 setIcon(true, 43);

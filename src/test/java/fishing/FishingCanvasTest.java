@@ -262,6 +262,19 @@ public class FishingCanvasTest {
         assertTrue(screen().contains("Итог\n22003 грамм"));
         hold(FIRE, "state", 1);
         assertEquals(22003, saved()[0]);
+
+        key(LEFT_SOFT, 1);
+        fish();
+        land(9000);
+        collect();
+        timeUp();
+        hold(FIRE, "stage", 0);
+        fish();
+        land(7000);
+        collect();
+        timeUp();
+        assertEquals(12, get("stage"));
+        assertEquals(22003, saved()[0]);
     }
 
     @Test
