@@ -25,7 +25,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
     private int keyState, keysPressed, prevKeys;
     private int stage, timeOfDay, totalScore, bestCatch, fishIndex, drawIndex;
     private int blinkTimer, musicTrack, nextTrack, queuedTrack;
-    private int level, tension, swayRange, swayOffset, counter, selectedFish;
+    private int level, tension, swayRange, swayOffset, timeLeft, selectedFish;
     private int flashTimer, boatX, bait, hitWindow, stageFrame, lineDepth, hookOffset, cooldown;
 
     private boolean needRepaint;
@@ -232,7 +232,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                         hitWindow = (new int[] { 3, 4, 5 })[bait];
                         stage = 2;
                         catches[level] = 0;
-                        counter = 209;
+                        timeLeft = 209;
                         boatX = 128;
                         countdown = 5;
                         paused = false;
@@ -257,7 +257,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                     break;
 
                 case 2:
-                    if (--counter == 0) {
+                    if (--timeLeft == 0) {
                         countdown = 30;
                         stage = 10;
                         setMusic(0);
@@ -285,7 +285,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                     break;
 
                 case 3:
-                    if (--counter == 0) {
+                    if (--timeLeft == 0) {
                         countdown = 30;
                         stage = 10;
                         setMusic(0);
@@ -299,7 +299,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                     break;
 
                 case 4:
-                    if (--counter == 0) {
+                    if (--timeLeft == 0) {
                         countdown = 30;
                         stage = 10;
                         setMusic(0);
@@ -444,21 +444,21 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                     if (++idleTicks > 10 && (keyState & 1048608) != 0) {
                         catches[level] += fishData[3 + selectedFish * 5];
                         if (fishData[3 + selectedFish * 5] >= 9000) {
-                            counter += bonusTable[5] * 10;
+                            timeLeft += bonusTable[5] * 10;
                         } else if (fishData[3 + selectedFish * 5] > 6000) {
-                            counter += bonusTable[4] * 10;
+                            timeLeft += bonusTable[4] * 10;
                         } else if (fishData[3 + selectedFish * 5] > 4000) {
-                            counter += bonusTable[3] * 10;
+                            timeLeft += bonusTable[3] * 10;
                         } else if (fishData[3 + selectedFish * 5] > 2000) {
-                            counter += bonusTable[2] * 10;
+                            timeLeft += bonusTable[2] * 10;
                         } else if (fishData[3 + selectedFish * 5] > 1000) {
-                            counter += bonusTable[1] * 10;
+                            timeLeft += bonusTable[1] * 10;
                         } else {
-                            counter += bonusTable[0] * 10;
+                            timeLeft += bonusTable[0] * 10;
                         }
 
-                        if (counter > 999) {
-                            counter = 999;
+                        if (timeLeft > 999) {
+                            timeLeft = 999;
                         }
 
                         resetFish(selectedFish);
@@ -784,7 +784,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                 case 5:
                     drawBackground();
                     if (stage >= 2) {
-                        if (counter > 100) {
+                        if (timeLeft > 100) {
                             drawSprite(graphics, sprites[27], 0, 0, 20);
                             graphics.setColor(16777215);
                         } else {
@@ -792,7 +792,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                             graphics.setColor(16711680);
                         }
 
-                        drawText((new StringBuffer()).append("").append(counter / 10).toString(), 40, 4);
+                        drawText((new StringBuffer()).append("").append(timeLeft / 10).toString(), 40, 4);
                         graphics.setColor(16777215);
                         drawText((new StringBuffer()).append("").append(catches[level]).append(" \u0433\u0440\u0430\u043c\u043c").toString(), 100,
                                 4);

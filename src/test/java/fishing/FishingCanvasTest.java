@@ -143,7 +143,7 @@ public class FishingCanvasTest {
         key(RIGHT, 2);
         assertEquals(1, get("bait"));
         hold(FIRE, "stage", 2);
-        assertEquals(209, get("counter"));
+        assertEquals(209, get("timeLeft"));
         assertTrue(screen().contains("20\n0 грамм"));
     }
 
@@ -222,16 +222,16 @@ public class FishingCanvasTest {
         for (int i = 0; i < weights.length; ++i) {
             land(weights[i]);
             assertTrue(classes[i], screen().contains(classes[i] + "\nВРЕМЯ +" + bonus[i] / 10 + "\n" + weights[i] + " грамм"));
-            int counter = get("counter");
+            int timeLeft = get("timeLeft");
             collect();
             grams += weights[i];
             assertEquals(grams, array("catches")[0]);
-            assertEquals(weights[i] + " g", counter + bonus[i], get("counter"));
+            assertEquals(weights[i] + " g", timeLeft + bonus[i], get("timeLeft"));
         }
-        set("counter", 990);
+        set("timeLeft", 990);
         land(9000);
         collect();
-        assertEquals(999, get("counter"));
+        assertEquals(999, get("timeLeft"));
     }
 
     @Test
@@ -281,19 +281,19 @@ public class FishingCanvasTest {
     public void leftSoftKeyPausesRightSoftKeyLeavesAndHidingPauses() throws Exception {
         newGame();
         fish();
-        int counter = get("counter");
+        int timeLeft = get("timeLeft");
         key(LEFT_SOFT, 1);
         tick(10);
-        assertEquals(counter, get("counter"));
+        assertEquals(timeLeft, get("timeLeft"));
         key(LEFT_SOFT, 1);
         tick(1);
-        assertEquals(counter - 1, get("counter"));
+        assertEquals(timeLeft - 1, get("timeLeft"));
         assertMusic(1);
 
         game.hideNotify();
         tick(1);
         assertTrue(bool("paused"));
-        assertEquals(counter - 1, get("counter"));
+        assertEquals(timeLeft - 1, get("timeLeft"));
         key(RIGHT_SOFT, 1);
         assertEquals(1, get("state"));
     }
@@ -399,7 +399,7 @@ public class FishingCanvasTest {
     }
 
     private void timeUp() throws Exception {
-        set("counter", 1);
+        set("timeLeft", 1);
         tick(31);
     }
 
