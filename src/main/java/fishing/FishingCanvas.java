@@ -43,8 +43,8 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
     int viewHeight = 128;
     int centerX = viewWidth >> 1;
     private int loadIndex = -1;
-    private int topLeftIcon = -1;
-    private int topRightIcon = -1;
+    private int leftKeyIcon = -1;
+    private int rightKeyIcon = -1;
     private int pressedKeys;
 
     private Timer ticker = new Timer();
@@ -1048,12 +1048,12 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
 
             graphics.setColor(0);
             graphics.fillRect(0, 309, 240, 11);
-            if (topLeftIcon != -1) {
-                graphics.drawImage(sprites[topLeftIcon], 1, 311, 20);
+            if (leftKeyIcon != -1) {
+                graphics.drawImage(sprites[leftKeyIcon], 1, 311, 20);
             }
 
-            if (topRightIcon != -1) {
-                graphics.drawImage(sprites[topRightIcon], 239, 311, 24);
+            if (rightKeyIcon != -1) {
+                graphics.drawImage(sprites[rightKeyIcon], 239, 311, 24);
             }
 
             needRepaint = false;
@@ -1153,9 +1153,9 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
 
     private void setIcon(boolean right, int icon) {
         if (right) {
-            topRightIcon = icon;
+            rightKeyIcon = icon;
         } else {
-            topLeftIcon = icon;
+            leftKeyIcon = icon;
         }
 
     }
