@@ -67,7 +67,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
     private int[] timeModifiers = new int[] { 0, -5, -10, 0, 10, 0, 0, -5, 0, 5, 0, 0, 0, 0, 0, 0, 0, 10, -10, 0, 5, 0,
             -5, -5, 5 };
     private int[] weights = new int[15];
-    private int[] biteDelay = new int[] { 0xf, 0xc, 10 };
+    private int[] fishPerLevel = new int[] { 15, 12, 10 };
     private int[] timeOffsets = new int[] { -3, -2, 0, 2, 3 };
     private int[] sizeRanges = new int[] { 1, 0, 999, 1000, 1999, 2000, 1999, 4000, 1999, 6000, 999, 9000 };
 
@@ -218,7 +218,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                 case 0:
                     if (++idleTicks > 10 && (--countdown == 0 || (keyState & 1048608) != 0)) {
                         stage = 1;
-                        fishCount = biteDelay[level] + timeOffsets[timeOfDay];
+                        fishCount = fishPerLevel[level] + timeOffsets[timeOfDay];
                         for (fishIndex = 0; fishIndex < fishCount; ++fishIndex) {
                             resetFish(fishIndex);
                         }
