@@ -100,9 +100,8 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
     public final void run() {
         keyState = pressedKeys;
 
-        Calendar now = Calendar.getInstance();
-        int hour;
-        if ((hour = now.get(11)) >= 5 && hour < 7) {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        if (hour >= 5 && hour < 7) {
             timeOfDay = 0;
         } else if (hour >= 7 && hour < 12) {
             timeOfDay = 1;
@@ -735,7 +734,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
             try {
                 g = graphics;
                 graphics.setColor(0);
-                graphics.setFont(Font.getFont(0, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 switch (state * 2 + subState) {
                 case 0:
                     fillRectScaled(graphics, 0, 0, 240, 320);
@@ -743,7 +742,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                     graphics.setColor(16777215);
                     drawRectScaled(graphics, 10, 80, 109, 9);
                     if (!loaded) {
-                        drawText("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", 64, 64);
+                        drawText("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", centerX, 64);
                         ++subState;
                     }
                     break;
@@ -753,7 +752,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                     drawSprite(graphics, splashImage, centerX, 10, 17);
                     graphics.setColor(16777215);
                     drawRectScaled(graphics, 10, 80, 109, 9);
-                    drawText("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", 64, 64);
+                    drawText("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", centerX, 64);
                     graphics.setColor(16711680);
                     fillRectScaled(graphics, 11, 81, 108 * loadIndex / sprites.length, 8);
                     break;
@@ -767,13 +766,13 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                     drawSprite(graphics, sprites[38], centerX, 15, 17);
                     graphics.setColor(16777215);
                     drawText((new StringBuffer()).append("\u0423\u041b\u041e\u0412 ").append(bestCatch).append(" \u0433\u0440\u0430\u043c\u043c")
-                            .toString(), 64, 75);
+                            .toString(), centerX, 75);
                     drawText((new StringBuffer()).append("\u0418\u0422\u041e\u0413  ").append(totalScore).append(" \u0433\u0440\u0430\u043c\u043c")
-                            .toString(), 64, 90);
+                            .toString(), centerX, 90);
                     if (blinkTimer == 0) {
                         drawSprite(graphics, copyImage, centerX, 108, 17);
                     } else {
-                        drawText(soundLabel, 64, 108);
+                        drawText(soundLabel, centerX, 108);
                     }
                     break;
 
@@ -855,9 +854,9 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                         graphics.setColor(0);
                         graphics.drawString((new StringBuffer()).append("\u0423\u0420\u041e\u0412\u0415\u041d\u042c ").append(level + 1)
                                 .toString(), 120, 80, 17);
-                        drawText("\u0422\u0440\u0435\u0431\u043e\u0432\u0430\u043d\u0438\u0435", 64, 55);
+                        drawText("\u0422\u0440\u0435\u0431\u043e\u0432\u0430\u043d\u0438\u0435", centerX, 55);
                         drawText((new StringBuffer()).append("").append(levelGoals[level]).append(" \u0433\u0440\u0430\u043c\u043c").toString(),
-                                64, 75);
+                                centerX, 75);
                         break;
 
                     case 1:
@@ -865,7 +864,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                         graphics.setColor(16777215);
                         graphics.fillRect(41, 66, 159, 179);
                         graphics.setColor(0);
-                        drawText("\u0412\u042b\u0411\u041e\u0420 \u041d\u0410\u0416\u0418\u0412\u041a\u0418", 64, 30);
+                        drawText("\u0412\u042b\u0411\u041e\u0420 \u041d\u0410\u0416\u0418\u0412\u041a\u0418", centerX, 30);
                         graphics.drawImage(sprites[20 + bait], 120, 118, 17);
                         if ((tick & 8L) != 0L) {
                             drawSprite(graphics, sprites[23], 27, 61, 20);
@@ -1015,7 +1014,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                         graphics.drawString((new StringBuffer()).append("\u0423\u0420\u041e\u0412\u0415\u041d\u042c ").append(level + 1).toString(),
                                 120, 80, 17);
                         graphics.drawImage(stage == 11 ? sprites[32] : sprites[33], 49, 126, 20);
-                        drawText((new StringBuffer()).append(catches[level]).append(" \u0433\u0440\u0430\u043c\u043c").toString(), 64, 80);
+                        drawText((new StringBuffer()).append(catches[level]).append(" \u0433\u0440\u0430\u043c\u043c").toString(), centerX, 80);
                         break;
 
                     case 13:
@@ -1171,43 +1170,43 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
             break;
 
         case -5:
-        case 53:
+        case KEY_NUM5:
             pressedKeys = 1048576;
             break;
 
         case -4:
-        case 54:
+        case KEY_NUM6:
             pressedKeys = 64;
             break;
 
         case -3:
-        case 52:
+        case KEY_NUM4:
             pressedKeys = 16;
             break;
 
         case -2:
-        case 56:
+        case KEY_NUM8:
             pressedKeys = 256;
             break;
 
         case -1:
-        case 50:
+        case KEY_NUM2:
             pressedKeys = 4;
             break;
 
-        case 42:
+        case KEY_STAR:
             pressedKeys = 1024;
             break;
 
-        case 48:
+        case KEY_NUM0:
             pressedKeys = 1;
             break;
 
-        case 55:
+        case KEY_NUM7:
             pressedKeys = 128;
             break;
 
-        case 57:
+        case KEY_NUM9:
             pressedKeys = 512;
         }
 
