@@ -212,7 +212,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
 
                 prevKeys = keyState;
                 updateFish();
-                int moved;
+                boolean moved;
                 switch (stage) {
                 case 0:
                     if (++idleTicks > 10 && (--countdown == 0 || (keyState & 1048608) != 0)) {
@@ -306,12 +306,12 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                     }
 
                     checkBite();
-                    moved = 0;
+                    moved = false;
                     tugging = false;
                     if ((keyState & 1048608) != 0) {
                         if ((keysPressed & 1048576) != 0) {
                             ++lineDepth;
-                            moved = 1;
+                            moved = true;
                         }
 
                         if (!biting) {
@@ -335,7 +335,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                             }
 
                             facingLeft = false;
-                            moved = 1;
+                            moved = true;
                         } else if ((keyState & 262208) != 0) {
                             keyReleased(0);
                             if (++hookOffset > 2) {
@@ -343,13 +343,13 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                             }
 
                             facingLeft = true;
-                            moved = 1;
+                            moved = true;
                         }
                     } else {
-                        moved = 1;
+                        moved = true;
                     }
 
-                    if (moved == 1) {
+                    if (moved) {
                         tugging = true;
                         if (--lineDepth < 50) {
                             countdown = 10;
@@ -429,7 +429,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
                         }
                     }
 
-                    facingLeft = hookOffset > 0 ? false : true;
+                    facingLeft = hookOffset <= 0;
                     if (lineDepth > 25) {
                         stageFrame = 1;
                     } else if (lineDepth > 10) {
@@ -569,9 +569,9 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
         fishData[1 + index * 5] = Math.abs(random.nextInt() % 29) + 49 << 8;
         fishData[2 + index * 5] = 0;
 
-        int roll;
+        int roll = Math.abs(random.nextInt() % 100);
         int kind;
-        for (roll = Math.abs(random.nextInt() % 100), kind = 0; kind < 5; ++kind) {
+        for (kind = 0; kind < 5; ++kind) {
             roll -= weights[level * 5 + kind];
             if (roll <= 0) {
                 break;
@@ -1106,7 +1106,6 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
         needRepaint = true;
 
         try {
-            ++fishIndex;
             return Image.createImage((new StringBuffer()).append("/").append(index).append(".png").toString());
         } catch (Exception e) {
             return null;
@@ -1290,7 +1289,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
 
             try {
                 while (store.getNumRecords() < id) {
-                    store.addRecord((byte[]) null, 0, 0);
+                    store.addRecord(null, 0, 0);
                 }
 
                 store.setRecord(id, data, 0, data.length);
