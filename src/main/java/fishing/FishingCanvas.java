@@ -63,13 +63,13 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
 
     private int[] levelGoals = new int[] { 5000, 7000, 10000 };
     private int[] bonusTable = new int[] { 0, 3, 3, 5, 8, 10 };
-    private int[] baseWeights = new int[] { 10, 25, 30, 30, 5, 10, 20, 25, 35, 10, 10, 15, 20, 40, 15 };
+    private int[] baseChances = new int[] { 10, 25, 30, 30, 5, 10, 20, 25, 35, 10, 10, 15, 20, 40, 15 };
     private int[] timeModifiers = new int[] { 0, -5, -10, 0, 10, 0, 0, -5, 0, 5, 0, 0, 0, 0, 0, 0, 0, 10, -10, 0, 5, 0,
             -5, -5, 5 };
-    private int[] weights = new int[15];
+    private int[] chances = new int[15];
     private int[] fishPerLevel = new int[] { 15, 12, 10 };
     private int[] timeOffsets = new int[] { -3, -2, 0, 2, 3 };
-    private int[] sizeRanges = new int[] { 1, 0, 999, 1000, 1999, 2000, 1999, 4000, 1999, 6000, 999, 9000 };
+    private int[] weightRanges = new int[] { 1, 0, 999, 1000, 1999, 2000, 1999, 4000, 1999, 6000, 999, 9000 };
 
     private boolean loaded;
     private long markTick;
@@ -114,7 +114,7 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
         }
 
         for (fishIndex = 0; fishIndex < 15; ++fishIndex) {
-            weights[fishIndex] = baseWeights[fishIndex] + timeModifiers[timeOfDay * 5 + fishIndex % 5];
+            chances[fishIndex] = baseChances[fishIndex] + timeModifiers[timeOfDay * 5 + fishIndex % 5];
         }
 
         nextTrack = queuedTrack;
@@ -572,13 +572,13 @@ public final class FishingCanvas extends GameCanvas implements Runnable, PlayerL
         int roll = Math.abs(random.nextInt() % 100);
         int kind;
         for (kind = 0; kind < 5; ++kind) {
-            roll -= weights[level * 5 + kind];
+            roll -= chances[level * 5 + kind];
             if (roll <= 0) {
                 break;
             }
         }
 
-        fishData[3 + index * 5] = Math.abs(random.nextInt() % sizeRanges[kind * 2]) + sizeRanges[kind * 2 + 1];
+        fishData[3 + index * 5] = Math.abs(random.nextInt() % weightRanges[kind * 2]) + weightRanges[kind * 2 + 1];
         fishData[4 + index * 5] = 0;
         biting = false;
     }

@@ -302,7 +302,7 @@ public class FishingCanvasTest {
     public void hourSetsHowManyFishThereAreAndWhichAreLikelier() throws Exception {
         int[] hours = { 6, 8, 13, 20, 1 };
         int[] fishCounts = { 12, 13, 15, 17, 18 };
-        int[][] weights = { { 10, 20, 20, 30, 15 }, { 10, 25, 25, 30, 10 }, { 10, 25, 30, 30, 5 },
+        int[][] chances = { { 10, 20, 20, 30, 15 }, { 10, 25, 25, 30, 10 }, { 10, 25, 30, 30, 5 },
                 { 10, 25, 40, 20, 5 }, { 15, 25, 25, 25, 10 } };
         for (int i = 0; i < hours.length; ++i) {
             int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
@@ -311,7 +311,7 @@ public class FishingCanvasTest {
             hold(FIRE, "stage", 1);
             assertEquals(fishCounts[i], get("fishCount"));
             for (int kind = 0; kind < 5; ++kind) {
-                assertEquals(hours[i] + "h", weights[i][kind], array("weights")[kind]);
+                assertEquals(hours[i] + "h", chances[i][kind], array("chances")[kind]);
             }
             key(RIGHT_SOFT, 1);
         }
